@@ -95,8 +95,8 @@ class SuperChatViewModel(app: Application) : AndroidViewModel(app),
         // join builds a fresh manager and client.
         if (webrtc != null) return
         val w = WebRTCManager(getApplication()).apply {
-            setListener(this@SuperChatViewModel)
-            fileTransfer.setListener(this@SuperChatViewModel)
+            listener = this@SuperChatViewModel
+            fileTransfer.listener = this@SuperChatViewModel
         }
         webrtc = w
         val client = SignalingClient(url).apply {
@@ -155,7 +155,7 @@ class SuperChatViewModel(app: Application) : AndroidViewModel(app),
     }
 
     private fun ensureP2POrNull(): WebRTCManager? {
-        if (webrtc == null) ensureP2P(DEFAULT_SIGNALING_URL)
+        if (webrtc == null) ensureP2P(prefs.getString("sc-signaling-url", DEFAULT_SIGNALING_URL) ?: DEFAULT_SIGNALING_URL)
         return webrtc
     }
 
@@ -226,13 +226,13 @@ class SuperChatViewModel(app: Application) : AndroidViewModel(app),
         val w = webrtc ?: return
         if (!w.sendChat(trimmed)) { emitToast(t("notConnected")); return }
         // The outgoing message is added to the feed only after sendChat() reports success.
-        feed.add(FeedItem.Message(Utils.makeId(12), trimmed, outgoing = true))
+        feed.add(FeedItem.Message(Utils.makeId(12), trimmed, isOut = true))
     }
 
     // -------------------------------------------------------------- Ficheiros
     fun sendFiles(uris: List<Uri>) {
         val w = webrtc ?: return
-        if (!w.isFileChannelOpen) { emitToast(t("notConnected")); return }
+        if (!w.isFileChannelOpen()) { emitToast(t("notConnected")); return }
         viewModelScope.launch {
             // Files are sent one at a time; the first failure stops the loop, and the remaining
             // uris are not sent.
@@ -378,7 +378,7 @@ class SuperChatViewModel(app: Application) : AndroidViewModel(app),
         // Listener callbacks may arrive off the main thread; Compose state is only changed on the
         // main looper.
         mainHandler.post {
-            feed.add(FeedItem.Message(Utils.makeId(12), text, outgoing = false))
+            feed.add(FeedItem.Message(Utils.makeId(12), text, isOut = false))
         }
     }
 
@@ -426,7 +426,7 @@ class SuperChatViewModel(app: Application) : AndroidViewModel(app),
             val id = meta.optString("id"); val name = meta.optString("name")
             val size = meta.optLong("size")
             transfers.add(TransferItem(id, name, size, TransferDirection.RECEIVE))
-            feed.add(FeedItem.FileCard(id, name, size, outgoing = false))
+            feed.add(FeedItem.FileCard(id, name, size, isOut = false))
         }
     }
 
@@ -435,7 +435,7 @@ class SuperChatViewModel(app: Application) : AndroidViewModel(app),
             val id = meta.optString("id"); val name = meta.optString("name")
             val size = meta.optLong("size")
             transfers.add(TransferItem(id, name, size, TransferDirection.SEND))
-            feed.add(FeedItem.FileCard(id, name, size, outgoing = true))
+            feed.add(FeedItem.FileCard(id, name, size, isOut = true))
         }
     }
 

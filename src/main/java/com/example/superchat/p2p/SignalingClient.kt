@@ -6,6 +6,8 @@ import io.socket.client.Socket
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -95,8 +97,8 @@ class SignalingClient(url: String) {
      * → { urls:[...], username, credential }). Returns [] on any failure or when urls,
      * username or credential are missing.
      */
-    suspend fun fetchTurnCredentials(): List<PeerServer> {
-        return try {
+    suspend fun fetchTurnCredentials(): List<PeerServer> = withContext(Dispatchers.IO) {
+        try {
             val conn = (URL("$signalingHost/turn-credentials").openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 5000

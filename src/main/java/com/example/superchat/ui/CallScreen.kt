@@ -49,7 +49,7 @@ fun CallOverlay(vm: SuperChatViewModel, call: CallUi.Active) {
         if (manager != null) {
             // Box stacks children in order, so the remote view goes first and the local preview,
             // declared after it, draws on top of it.
-            WebRTCVideoView(manager, isLocal = false, modifier = Modifier.fillMaxSize())
+            WebRTCVideoView(manager, mirror = false, modifier = Modifier.fillMaxSize())
             // Local preview (small, top-end)
             Box(
                 Modifier
@@ -61,7 +61,7 @@ fun CallOverlay(vm: SuperChatViewModel, call: CallUi.Active) {
             ) {
                 // The parent Box clips to rounded corners and has a black background, so the
                 // corners and any area left uncovered by the video show black.
-                WebRTCVideoView(manager, isLocal = true, modifier = Modifier.fillMaxSize())
+                WebRTCVideoView(manager, mirror = true, modifier = Modifier.fillMaxSize())
             }
         }
 

@@ -157,7 +157,7 @@ fun ChatScreen(vm: SuperChatViewModel) {
             // Each `FeedItem` subtype needs a branch here. The index is not used.
             itemsIndexed(vm.feed) { _, item ->
                 when (item) {
-                    is FeedItem.System -> SystemNote(item.text, vm)
+                    is FeedItem.SystemNote -> SystemNote(item.text, vm)
                     is FeedItem.Message -> MessageBubble(item, vm)
                     is FeedItem.FileCard -> FileCardBubble(item, vm)
                 }

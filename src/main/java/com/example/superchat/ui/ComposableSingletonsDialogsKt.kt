@@ -6,14 +6,14 @@ import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-import com.example.superchat.ui.theme.Emerald400
+import com.example.superchat.ui.theme.emerald400
 
 /**
- * Both icons share the Emerald400 tint and have no content description, so accessibility treats
+ * Both icons share the emerald400 tint and have no content description, so accessibility treats
  * them as decorative.
  */
 internal object ComposableSingletonsDialogsKt {
-    val `lambda$-823555103`: @Composable () -> Unit = { Icon(Icons.Filled.Videocam, null, tint = Emerald400) }
+    val `lambda$-823555103`: @Composable () -> Unit = { Icon(Icons.Filled.Videocam, null, tint = emerald400) }
 
-    val `lambda$1822476211`: @Composable () -> Unit = { Icon(Icons.Filled.Lock, null, tint = Emerald400) }
+    val `lambda$1822476211`: @Composable () -> Unit = { Icon(Icons.Filled.Lock, null, tint = emerald400) }
 }

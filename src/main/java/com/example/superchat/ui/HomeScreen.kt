@@ -43,15 +43,15 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.example.superchat.R
 import com.example.superchat.SuperChatViewModel
-import com.example.superchat.ui.theme.Emerald400
-import com.example.superchat.ui.theme.Emerald500
-import com.example.superchat.ui.theme.Emerald950
-import com.example.superchat.ui.theme.Slate100
-import com.example.superchat.ui.theme.Slate400
-import com.example.superchat.ui.theme.Slate500
-import com.example.superchat.ui.theme.Slate700
-import com.example.superchat.ui.theme.Slate800
-import com.example.superchat.ui.theme.Slate900
+import com.example.superchat.ui.theme.emerald400
+import com.example.superchat.ui.theme.emerald500
+import com.example.superchat.ui.theme.emerald950
+import com.example.superchat.ui.theme.slate100
+import com.example.superchat.ui.theme.slate400
+import com.example.superchat.ui.theme.slate500
+import com.example.superchat.ui.theme.slate700
+import com.example.superchat.ui.theme.slate800
+import com.example.superchat.ui.theme.slate900
 
 @Composable
 fun HomeScreen(vm: SuperChatViewModel) {
@@ -83,7 +83,7 @@ fun HomeScreen(vm: SuperChatViewModel) {
         Text(
             vm.t("tagline"),
             style = MaterialTheme.typography.bodySmall,
-            color = Slate400,
+            color = slate400,
             textAlign = TextAlign.Center,
             modifier = Modifier.padding(top = 8.dp)
         )
@@ -93,16 +93,16 @@ fun HomeScreen(vm: SuperChatViewModel) {
             modifier = Modifier
                 .padding(top = 14.dp)
                 .clip(RoundedCornerShape(50))
-                .background(Emerald500.copy(alpha = 0.10f))
-                .border(1.dp, Emerald500.copy(alpha = 0.30f), RoundedCornerShape(50))
+                .background(emerald500.copy(alpha = 0.10f))
+                .border(1.dp, emerald500.copy(alpha = 0.30f), RoundedCornerShape(50))
                 .padding(horizontal = 12.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
             // The content description is null because this icon is decorative. The badge text next
             // to it carries the meaning.
-            Icon(Icons.Filled.Shield, contentDescription = null, tint = Emerald400, modifier = Modifier.size(14.dp))
+            Icon(Icons.Filled.Shield, contentDescription = null, tint = emerald400, modifier = Modifier.size(14.dp))
             Spacer(Modifier.size(6.dp))
-            Text(vm.t("e2eeBadge"), style = MaterialTheme.typography.labelSmall, color = Emerald400)
+            Text(vm.t("e2eeBadge"), style = MaterialTheme.typography.labelSmall, color = emerald400)
         }
 
         Spacer(Modifier.height(24.dp))
@@ -110,8 +110,8 @@ fun HomeScreen(vm: SuperChatViewModel) {
         // Create / join card
         Surface(
             shape = RoundedCornerShape(20.dp),
-            color = Slate900,
-            border = BorderStroke(1.dp, Slate800),
+            color = slate900,
+            border = BorderStroke(1.dp, slate800),
             modifier = Modifier.fillMaxWidth()
         ) {
             Column(modifier = Modifier.padding(24.dp), horizontalAlignment = Alignment.Start) {
@@ -119,16 +119,16 @@ fun HomeScreen(vm: SuperChatViewModel) {
                 // size.
                 Button(
                     onClick = { vm.createRoom() },
-                    colors = ButtonDefaults.buttonColors(containerColor = Emerald500, contentColor = Emerald950),
+                    colors = ButtonDefaults.buttonColors(containerColor = emerald500, contentColor = emerald950),
                     modifier = Modifier.fillMaxWidth().height(52.dp)
                 ) { Text(vm.t("createRoom"), fontWeight = FontWeight.SemiBold) }
 
                 // Both dividers have weight 1f, so they split the width left after the "or" label
                 // equally, which keeps the label centred.
                 Row(Modifier.padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    HorizontalDivider(modifier = Modifier.weight(1f), color = Slate800)
-                    Text(vm.t("or"), modifier = Modifier.padding(horizontal = 12.dp), style = MaterialTheme.typography.labelSmall, color = Slate500)
-                    HorizontalDivider(modifier = Modifier.weight(1f), color = Slate800)
+                    HorizontalDivider(modifier = Modifier.weight(1f), color = slate800)
+                    Text(vm.t("or"), modifier = Modifier.padding(horizontal = 12.dp), style = MaterialTheme.typography.labelSmall, color = slate500)
+                    HorizontalDivider(modifier = Modifier.weight(1f), color = slate800)
                 }
 
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -137,14 +137,14 @@ fun HomeScreen(vm: SuperChatViewModel) {
                     OutlinedTextField(
                         value = code,
                         onValueChange = { code = it },
-                        placeholder = { Text(vm.t("joinPlaceholder"), color = Slate500) },
+                        placeholder = { Text(vm.t("joinPlaceholder"), color = slate500) },
                         singleLine = true,
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = Slate100,
-                            unfocusedTextColor = Slate100,
-                            focusedBorderColor = Emerald400,
-                            unfocusedBorderColor = Slate700,
-                            cursorColor = Emerald400
+                            focusedTextColor = slate100,
+                            unfocusedTextColor = slate100,
+                            focusedBorderColor = emerald400,
+                            unfocusedBorderColor = slate700,
+                            cursorColor = emerald400
                         ),
                         modifier = Modifier.weight(1f)
                     )
@@ -153,7 +153,7 @@ fun HomeScreen(vm: SuperChatViewModel) {
                     // check here, so an empty string can be passed.
                     Button(
                         onClick = { vm.joinRoom(code) },
-                        colors = ButtonDefaults.buttonColors(containerColor = Slate800, contentColor = Slate100),
+                        colors = ButtonDefaults.buttonColors(containerColor = slate800, contentColor = slate100),
                         modifier = Modifier.height(52.dp)
                     ) { Text(vm.t("joinRoom")) }
                 }
@@ -162,15 +162,15 @@ fun HomeScreen(vm: SuperChatViewModel) {
 
         Spacer(Modifier.height(20.dp))
 
-        Text(vm.t("privacyNoteHome"), style = MaterialTheme.typography.bodySmall, color = Slate500, textAlign = TextAlign.Center)
+        Text(vm.t("privacyNoteHome"), style = MaterialTheme.typography.bodySmall, color = slate500, textAlign = TextAlign.Center)
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = { vm.showPrivacy() }) {
                 // The icon has no description because the label beside it already names the
                 // action.
-                Icon(Icons.Filled.Lock, contentDescription = null, tint = Emerald400, modifier = Modifier.size(16.dp))
+                Icon(Icons.Filled.Lock, contentDescription = null, tint = emerald400, modifier = Modifier.size(16.dp))
                 Spacer(Modifier.size(4.dp))
-                Text(vm.t("readPrivacy"), style = MaterialTheme.typography.labelMedium, color = Emerald400)
+                Text(vm.t("readPrivacy"), style = MaterialTheme.typography.labelMedium, color = emerald400)
             }
             TextButton(onClick = { vm.toggleLang() }) {
                 // Only the exact value "pt-PT" shows "PT". Every other value of lang, including

@@ -1,0 +1,86 @@
+package com.example.superchat
+
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.os.Looper
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+fun appContext(): Context = ApplicationProvider.getApplicationContext()
+
+/**
+ * The app's settings as a new install has them, pointed at a signalling stand-in when given.
+ * Robolectric makes a new Application for each test, while lifecycle's AndroidViewModelFactory keeps
+ * the first one in a static field: it is dropped, so that each test's ViewModels get its own.
+ */
+fun freshPrefs(signalingUrl: String? = null) {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    appContext().getSharedPreferences("superchat", 0).edit().clear().apply {
+        if (signalingUrl != null) putString("sc-signaling-url", signalingUrl)
+    }.commit()
+}
+
+/** Runs the main looper and the clock on until [done] holds (the app's other threads run meanwhile). */
+fun await(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+}
+
+/** One person using the app: MainActivity as the launcher starts it, seen through the compose rule. */
+class AppUser(private val rule: ComposeTestRule) {
+    private val scenario = ActivityScenario.launch(MainActivity::class.java)
+    lateinit var activity: MainActivity
+    init {
+        scenario.onActivity { activity = it }
+        open += this
+    }
+    val vm: SuperChatViewModel get() = ViewModelProvider(activity)[SuperChatViewModel::class.java]
+
+    private val mine = SemanticsMatcher("in $activity") { node ->
+        var c: Context? = (node.root as? ViewRootForTest)?.view?.context
+        while (c is ContextWrapper && c !is Activity) c = c.baseContext
+        c === activity
+    }
+
+    fun text(key: String, substring: Boolean = false): SemanticsNodeInteraction =
+        rule.onNode(hasText(vm.t(key), substring = substring) and mine)
+
+    fun literal(text: String, substring: Boolean = false): SemanticsNodeInteraction =
+        rule.onNode(hasText(text, substring = substring) and mine)
+
+    fun button(key: String): SemanticsNodeInteraction = rule.onNode(hasContentDescription(vm.t(key)) and mine)
+
+    fun click(key: String) { text(key).performClick() }
+
+    /** Waits for a snackbar (a toast of the app's) holding [text]. */
+    fun awaitToast(text: String) = await("toast '$text'") {
+        rule.onAllNodes(hasText(text, substring = true) and mine).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun close() {
+        scenario.close()
+        open -= this
+    }
+
+    companion object {
+        private val open = mutableListOf<AppUser>()
+
+        /** Closes what a test left open, so that no activity outlives its test. */
+        fun closeAll() = open.toList().forEach { it.close() }
+    }
+}

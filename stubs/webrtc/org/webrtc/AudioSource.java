@@ -1,0 +1,6 @@
+// Stand-in for org.webrtc (the native WebRTC library, which cannot load on this JVM): only what SuperChat calls.
+package org.webrtc;
+
+public class AudioSource {
+    public void dispose() {}
+}

@@ -1,0 +1,10 @@
+// Stand-in for org.webrtc (the native WebRTC library, which cannot load on this JVM): only what SuperChat calls.
+package org.webrtc;
+
+public interface CameraVideoCapturer extends VideoCapturer {
+    interface CameraEventsHandler {}
+
+    interface CameraSwitchHandler {}
+
+    void switchCamera(CameraSwitchHandler switchEventsHandler);
+}

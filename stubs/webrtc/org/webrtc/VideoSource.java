@@ -1,0 +1,10 @@
+// Stand-in for org.webrtc (the native WebRTC library, which cannot load on this JVM): only what SuperChat calls.
+package org.webrtc;
+
+public class VideoSource {
+    private final CapturerObserver capturerObserver = new CapturerObserver() {};
+
+    public CapturerObserver getCapturerObserver() { return capturerObserver; }
+
+    public void dispose() {}
+}
