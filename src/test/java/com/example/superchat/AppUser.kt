@@ -8,9 +8,12 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.example.superchat.model.Screen
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -31,13 +34,17 @@ fun freshPrefs(signalingUrl: String? = null) {
     }.commit()
 }
 
-/** Runs the main looper and the clock on until [done] holds (the app's other threads run meanwhile). */
+/** The compose rule of the running test, whose clock [await] moves on too (snackbars time out on it). */
+private var composeRule: ComposeTestRule? = null
+
+/** Runs the main looper and the clocks on until [done] holds (the app's other threads run meanwhile). */
 fun await(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
         Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        composeRule?.mainClock?.advanceTimeBy(50)
     }
 }
 
@@ -46,6 +53,7 @@ class AppUser(private val rule: ComposeTestRule) {
     private val scenario = ActivityScenario.launch(MainActivity::class.java)
     lateinit var activity: MainActivity
     init {
+        composeRule = rule
         scenario.onActivity { activity = it }
         open += this
     }
@@ -66,6 +74,20 @@ class AppUser(private val rule: ComposeTestRule) {
     fun button(key: String): SemanticsNodeInteraction = rule.onNode(hasContentDescription(vm.t(key)) and mine)
 
     fun click(key: String) { text(key).performClick() }
+
+    fun type(text: String) { rule.onNode(hasSetTextAction() and mine).performTextReplacement(text) }
+
+    /** Creates a room from the home screen and waits for the chat screen; gives the room code. */
+    fun createRoom(): String {
+        click("createRoom")
+        await("room created") { vm.screen == Screen.CHAT }
+        return vm.roomId!!
+    }
+
+    fun joinRoom(code: String) {
+        type(code)
+        click("joinRoom")
+    }
 
     /** Waits for a snackbar (a toast of the app's) holding [text]. */
     fun awaitToast(text: String) = await("toast '$text'") {
