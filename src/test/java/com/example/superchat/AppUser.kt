@@ -15,9 +15,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.example.superchat.model.Screen
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import kotlinx.coroutines.launch
 import org.robolectric.Shadows.shadowOf
 
 fun appContext(): Context = ApplicationProvider.getApplicationContext()
@@ -55,8 +57,13 @@ class AppUser(private val rule: ComposeTestRule) {
     init {
         composeRule = rule
         scenario.onActivity { activity = it }
+        activity.lifecycleScope.launch { vm.toast.collect { toasts += it } }
         open += this
     }
+
+    /** Every toast that the app has shown this user, in order. */
+    val toasts: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
     val vm: SuperChatViewModel get() = ViewModelProvider(activity)[SuperChatViewModel::class.java]
 
     private val mine = SemanticsMatcher("in $activity") { node ->
@@ -89,10 +96,7 @@ class AppUser(private val rule: ComposeTestRule) {
         click("joinRoom")
     }
 
-    /** Waits for a snackbar (a toast of the app's) holding [text]. */
-    fun awaitToast(text: String) = await("toast '$text'") {
-        rule.onAllNodes(hasText(text, substring = true) and mine).fetchSemanticsNodes().isNotEmpty()
-    }
+    fun awaitToast(text: String) = await("toast '$text' in $toasts") { text in toasts }
 
     fun close() {
         scenario.close()

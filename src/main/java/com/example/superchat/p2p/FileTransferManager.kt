@@ -56,19 +56,20 @@ class FileTransferManager(
             val txt = Utils.decodeUtf8(buffer.data)
             val json = runCatching { JSONObject(txt) }.getOrNull() ?: return
             when (json.optString("type")) {
-                "file-meta" -> startIncoming(json)
+                // Started on the write thread, after the chunks of the file before it.
+                "file-meta" -> writeExecutor.execute { startIncoming(json) }
                 "file-done" -> listener?.onStatus(json.optString("id"), TransferStatus.DONE)
                 "file-error" -> listener?.onStatus(json.optString("id"), TransferStatus.ERROR)
             }
             return
         }
-        // Binary chunks that arrive with no active transfer are dropped.
-        val inc = incoming ?: return
         // Bytes are copied here on the callback thread so the queued task works on its own array.
         val bytes = ByteArray(buffer.data.remaining())
         buffer.data.get(bytes)
         // Disk writes run serially off the channel's callback thread
         writeExecutor.execute {
+            // Binary chunks that arrive with no active transfer are dropped.
+            val inc = incoming ?: return@execute
             runCatching {
                 inc.out.write(bytes)
                 inc.received += bytes.size
