@@ -50,6 +50,13 @@ fun await(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
     }
 }
 
+/** Nodes of the activity's own windows (its screen and dialogs). */
+fun inActivity(activity: Activity) = SemanticsMatcher("in $activity") { node ->
+    var c: Context? = (node.root as? ViewRootForTest)?.view?.context
+    while (c is ContextWrapper && c !is Activity) c = c.baseContext
+    c === activity
+}
+
 /** One person using the app: MainActivity as the launcher starts it, seen through the compose rule. */
 class AppUser(private val rule: ComposeTestRule) {
     private val scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -66,11 +73,7 @@ class AppUser(private val rule: ComposeTestRule) {
 
     val vm: SuperChatViewModel get() = ViewModelProvider(activity)[SuperChatViewModel::class.java]
 
-    private val mine = SemanticsMatcher("in $activity") { node ->
-        var c: Context? = (node.root as? ViewRootForTest)?.view?.context
-        while (c is ContextWrapper && c !is Activity) c = c.baseContext
-        c === activity
-    }
+    private val mine = inActivity(activity)
 
     fun text(key: String, substring: Boolean = false): SemanticsNodeInteraction =
         rule.onNode(hasText(vm.t(key), substring = substring) and mine)
