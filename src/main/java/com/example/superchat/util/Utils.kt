@@ -3,6 +3,7 @@ package com.example.superchat.util
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.database.Cursor
 import android.net.Uri
 import android.provider.OpenableColumns
 import java.nio.ByteBuffer
@@ -41,7 +42,7 @@ object Utils {
                 }
             }.getOrNull() ?: -1L
 
-    private fun <T> queryColumn(context: Context, uri: Uri, column: String, read: (android.database.Cursor, Int) -> T): T? =
+    private fun <T> queryColumn(context: Context, uri: Uri, column: String, read: (Cursor, Int) -> T): T? =
         runCatching {
             context.contentResolver.query(uri, arrayOf(column), null, null, null)?.use { c ->
                 val i = c.getColumnIndex(column)
