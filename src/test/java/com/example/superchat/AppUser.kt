@@ -50,6 +50,16 @@ fun await(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
     }
 }
 
+/** Two people in one room: one creates it, the other joins with its code; waits for their channels to open. */
+fun meet(rule: ComposeTestRule): Pair<AppUser, AppUser> {
+    val creator = AppUser(rule)
+    val joiner = AppUser(rule).apply { joinRoom(creator.createRoom()) }
+    await("connected, channels open") {
+        listOf(creator, joiner).all { it.vm.connected && it.vm.webrtcManager?.chatReady == true }
+    }
+    return creator to joiner
+}
+
 /** Nodes of the activity's own windows (its screen and dialogs). */
 fun inActivity(activity: Activity) = SemanticsMatcher("in $activity") { node ->
     var c: Context? = (node.root as? ViewRootForTest)?.view?.context

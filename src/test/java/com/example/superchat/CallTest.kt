@@ -53,13 +53,6 @@ class CallTest {
 
     private fun grantMedia() = shadowOf(appContext() as Application).grantPermissions(*media)
 
-    private fun meet(): Pair<AppUser, AppUser> {
-        val creator = AppUser(rule)
-        val joiner = AppUser(rule).apply { joinRoom(creator.createRoom()) }
-        await("connected") { creator.vm.connected && joiner.vm.connected }
-        return creator to joiner
-    }
-
     /** The clickable nodes of a user's screen in drawing order: an overlay's buttons come last. */
     private fun AppUser.buttons(): SemanticsNodeInteractionCollection = rule.onAllNodes(hasClickAction() and inActivity(activity))
 
@@ -84,7 +77,7 @@ class CallTest {
 
     @Test fun callOutAndAcceptShowBothOverlaysWithTheOtherSidesVideo() {
         grantMedia()
-        val (caller, callee) = meet()
+        val (caller, callee) = meet(rule)
         caller.call()
         await("caller in call") { caller.vm.callUi == CallUi.Active("connected") }
         caller.text("connected").assertExists()
@@ -102,7 +95,7 @@ class CallTest {
 
     @Test fun declineClosesTheIncomingCall() {
         grantMedia()
-        val (caller, callee) = meet()
+        val (caller, callee) = meet(rule)
         caller.call()
         await("incoming call") { callee.vm.callUi == CallUi.Incoming }
         callee.lastButton(1).performClick() // decline
@@ -116,7 +109,7 @@ class CallTest {
 
     @Test fun micAndCameraToggleSwitchCameraHangUpAndPeerLeaving() {
         grantMedia()
-        val (caller, callee) = meet()
+        val (caller, callee) = meet(rule)
         caller.call()
         await("in call") { caller.vm.callUi is CallUi.Active }
         val manager = caller.vm.webrtcManager!!
@@ -150,7 +143,7 @@ class CallTest {
 
     @Test fun declinedConsentStartsNothing() {
         grantMedia()
-        val (caller, _) = meet()
+        val (caller, _) = meet(rule)
         caller.button("call").performClick()
         caller.click("decline")
         caller.text("consentTitle").assertDoesNotExist()
@@ -162,7 +155,7 @@ class CallTest {
     }
 
     @Test fun deniedPermissionShowsMediaError() {
-        val (caller, _) = meet()
+        val (caller, _) = meet(rule)
         caller.call()
         await("permission asked") { shadowOf(caller.activity).lastRequestedPermission != null }
         val request = shadowOf(caller.activity).lastRequestedPermission

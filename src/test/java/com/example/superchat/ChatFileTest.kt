@@ -45,17 +45,10 @@ class ChatFileTest {
         signaling.stop()
     }
 
-    private fun meet(): Pair<AppUser, AppUser> {
-        val creator = AppUser(rule)
-        val joiner = AppUser(rule).apply { joinRoom(creator.createRoom()) }
-        await("channels open") { creator.vm.webrtcManager?.chatReady == true && joiner.vm.webrtcManager?.chatReady == true }
-        return creator to joiner
-    }
-
     private fun messages(user: AppUser) = user.vm.feed.filterIsInstance<FeedItem.Message>().map { it.text to it.isOut }
 
     @Test fun messagesGoBothWays() {
-        val (creator, joiner) = meet()
+        val (creator, joiner) = meet(rule)
         creator.type("Olá, tudo bem?")
         creator.button("send").performClick()
         await("message arrives") { messages(joiner) == listOf("Olá, tudo bem?" to false) }
@@ -80,7 +73,7 @@ class ChatFileTest {
     }
 
     @Test fun pickedFilesArriveVerifiedAndSaved() {
-        val (creator, joiner) = meet()
+        val (creator, joiner) = meet(rule)
         val dir = File(appContext().cacheDir, "picked").apply { mkdirs() }
         val big = File(dir, "video.bin").apply { writeBytes(Random(7).nextBytes(40_000)) }
         val small = File(dir, "nota.txt").apply { writeText("uma nota") }
@@ -109,7 +102,7 @@ class ChatFileTest {
     }
 
     @Test fun bytesThatDoNotMatchTheAnnouncedHashEndInError() {
-        val (creator, joiner) = meet()
+        val (creator, joiner) = meet(rule)
         val sent = Random(1).nextBytes(20_000)
         val hash = MessageDigest.getInstance("SHA-256").digest(sent.reversedArray()).joinToString("") { "%02x".format(it) }
         val meta = JSONObject().put("type", "file-meta").put("id", "f1").put("name", "x.bin").put("size", sent.size).put("chunks", 2).put("hash", hash)

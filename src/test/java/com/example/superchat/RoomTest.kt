@@ -45,15 +45,6 @@ class RoomTest {
 
     private fun notes(user: AppUser) = user.vm.feed.filterIsInstance<FeedItem.SystemNote>().map { it.text }
 
-    private fun meet(): Pair<AppUser, AppUser> {
-        val creator = AppUser(rule)
-        val code = creator.createRoom()
-        val joiner = AppUser(rule)
-        joiner.joinRoom(code)
-        await("both connected") { creator.vm.connected && joiner.vm.connected }
-        return creator to joiner
-    }
-
     @Test fun createOpensTheChatCopiesTheCodeAndAnnouncesIt() {
         val user = AppUser(rule)
         val code = user.createRoom()
@@ -88,13 +79,12 @@ class RoomTest {
     }
 
     @Test fun peersMeetAndConnect() {
-        val (creator, joiner) = meet()
+        val (creator, _) = meet(rule)
         assertTrue(creator.vm.t("peerJoined") in notes(creator))
-        assertTrue(joiner.vm.webrtcManager!!.chatReady && creator.vm.webrtcManager!!.chatReady)
     }
 
     @Test fun copyCodeThenLeaveRoom() {
-        val (creator, joiner) = meet()
+        val (creator, joiner) = meet(rule)
         (appContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(android.content.ClipData.newPlainText("", ""))
         creator.button("copyCode").performClick()
         creator.awaitToast(creator.vm.t("copied"))
@@ -116,7 +106,7 @@ class RoomTest {
     }
 
     @Test fun afterTheServerRestartsBothRejoinTheirRoom() {
-        val (creator, joiner) = meet()
+        val (creator, joiner) = meet(rule)
         signaling.stop()
         signaling.start()
         await("rejoined", 30_000) {

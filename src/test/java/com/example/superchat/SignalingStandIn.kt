@@ -1,10 +1,8 @@
 package com.example.superchat
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
 import java.net.ServerSocket
 
-/** Runs stubs/signaling/server.js on a loopback port and points the app's setting at it. */
+/** Runs stubs/signaling/server.js on a free loopback port (the same one again after a stop). */
 class SignalingStandIn(private val env: Map<String, String> = emptyMap()) : AutoCloseable {
     val port = ServerSocket(0).use { it.localPort }
     val url = "http://127.0.0.1:$port/signal"
@@ -17,12 +15,6 @@ class SignalingStandIn(private val env: Map<String, String> = emptyMap()) : Auto
         val line = p.inputStream.bufferedReader().readLine()
         check(line == "listening $port") { "signalling stand-in did not start: $line" }
         process = p
-        return this
-    }
-
-    fun useInApp(): SignalingStandIn {
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("superchat", 0)
-            .edit().putString("sc-signaling-url", url).commit()
         return this
     }
 

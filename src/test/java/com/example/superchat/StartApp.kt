@@ -15,7 +15,8 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test fun start() {
-        SignalingStandIn().start().useInApp().use {
+        SignalingStandIn().start().use { signaling ->
+            freshPrefs(signaling.url)
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 scenario.onActivity { activity ->
                     val png = screenshot(activity).savePng(File("target/superchat-home.png").absoluteFile)
