@@ -8,6 +8,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import java.nio.ByteBuffer
 import java.security.SecureRandom
+import java.util.Locale
 
 object Utils {
     private const val ID_CHARS = "abcdefghijklmnopqrstuvwxyz0123456789"
@@ -56,6 +57,6 @@ object Utils {
         var value = bytes / 1024.0
         var unit = 0
         while (value >= 1024 && unit < units.size - 1) { value /= 1024; unit++ }
-        return String.format(java.util.Locale.ROOT, "%.1f %s", value, units[unit])
+        return String.format(Locale.ROOT, "%.1f %s", value, units[unit])
     }
 }
