@@ -224,18 +224,30 @@ public class PeerConnection {
         synchronized (this) { return remoteDescription != null && !closed; }
     }
 
-    /** Closes the connection and its channels (both ends of each). */
+    /**
+     * Closes the connection and its channels (both ends of each). The linked remote, if still open
+     * with its ICE connected, is told once that its ICE went DISCONNECTED.
+     */
     public void dispose() {
         List<DataChannel> open;
+        PeerConnection other;
         synchronized (this) {
             closed = true;
             signalingState = SignalingState.CLOSED;
             open = new ArrayList<>(channels);
             channels.clear();
             senders.clear();
+            other = remote;
         }
         ALL.remove(id);
         for (DataChannel channel : open) channel.dispose();
+        if (other != null) {
+            synchronized (other) {
+                if (other.closed || other.remote != this || !other.iceConnected) return;
+                other.iceConnected = false;
+            }
+            THREAD.execute(() -> other.observer.onIceConnectionChange(IceConnectionState.DISCONNECTED));
+        }
     }
 
     private void negotiationNeeded() {

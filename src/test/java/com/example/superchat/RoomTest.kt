@@ -95,6 +95,7 @@ class RoomTest {
         assertTrue(joiner.vm.feed.isEmpty() && joiner.vm.transfers.isEmpty() && joiner.vm.webrtcManager == null)
         joiner.text("createRoom").assertIsDisplayed()
         await("peer left") { creator.vm.t("peerLeft") in notes(creator) }
+        creator.awaitToast(creator.vm.t("notConnected"))
     }
 
     @Test fun aClosedSignallingPortShowsSignalingError() {
