@@ -15,8 +15,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * A peer connection in this process. Its SDP names it ("a=pc-id:"), so the connection that takes
  * that SDP as its remote description is linked to it; once both sides of a linked pair are STABLE
- * with both descriptions set, ICE connects, the data channels open and the tracks that the SDP
- * lists arrive on the other side.
+ * with both descriptions set and one of them has added a remote candidate, ICE connects, the data
+ * channels open and the tracks that the SDP lists arrive on the other side.
  */
 public class PeerConnection {
     public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
@@ -61,6 +61,7 @@ public class PeerConnection {
         public List<IceServer> iceServers;
         public SdpSemantics sdpSemantics = SdpSemantics.UNIFIED_PLAN;
         public ContinualGatheringPolicy continualGatheringPolicy = ContinualGatheringPolicy.GATHER_ONCE;
+        public boolean enableImplicitRollback;
 
         public RTCConfiguration(List<IceServer> iceServers) { this.iceServers = new ArrayList<>(iceServers); }
     }
@@ -113,6 +114,7 @@ public class PeerConnection {
     private boolean negotiationNeeded;
     private boolean iceConnected;
     private boolean gathered;
+    private boolean remoteCandidate;
     private boolean closed;
     private int sdpVersion;
 
@@ -199,8 +201,9 @@ public class PeerConnection {
         THREAD.execute(() -> {
             String error = null;
             synchronized (this) {
-                if (sdp.type == SessionDescription.Type.OFFER && signalingState != SignalingState.HAVE_REMOTE_OFFER) {
-                    // A remote offer over a local one rolls the local one back; its changes stay to negotiate.
+                if (sdp.type == SessionDescription.Type.OFFER && signalingState != SignalingState.HAVE_REMOTE_OFFER
+                        && (signalingState != SignalingState.HAVE_LOCAL_OFFER || configuration.enableImplicitRollback)) {
+                    // With implicit rollback, a remote offer over a local one rolls the local one back; its changes stay to negotiate.
                     if (signalingState == SignalingState.HAVE_LOCAL_OFFER) negotiationNeeded = true;
                     signalingState = SignalingState.HAVE_REMOTE_OFFER;
                 } else if (sdp.type == SessionDescription.Type.ANSWER && signalingState == SignalingState.HAVE_LOCAL_OFFER) {
@@ -221,7 +224,12 @@ public class PeerConnection {
     }
 
     public boolean addIceCandidate(IceCandidate candidate) {
-        synchronized (this) { return remoteDescription != null && !closed; }
+        synchronized (this) {
+            if (remoteDescription == null || closed) return false;
+            remoteCandidate = true;
+        }
+        THREAD.execute(this::settled);
+        return true;
     }
 
     /**
@@ -283,7 +291,7 @@ public class PeerConnection {
             other = remote;
         }
         if (other != null && other.remote == this && !closed && !other.closed && other.signalingState() == SignalingState.STABLE
-                && localDescription != null && remoteDescription != null) {
+                && localDescription != null && remoteDescription != null && (remoteCandidate || other.remoteCandidate)) {
             connect(this, other);
             connect(other, this);
         }

@@ -136,6 +136,7 @@ class SuperChatViewModel(app: Application) : AndroidViewModel(app),
             onPeerLeft = {
                 mainHandler.post {
                     addSystem(t("peerLeft"))
+                    connected = false
                     if (inCall) endCallInternal()
                 }
             }
@@ -211,6 +212,9 @@ class SuperChatViewModel(app: Application) : AndroidViewModel(app),
         roomId = null; connected = false; inCall = false; callUi = CallUi.None
         screen = Screen.HOME
     }
+
+    /** The screen is finished for good: the room is left, as with leaveRoom(). */
+    override fun onCleared() = leaveRoom()
 
     fun copyCode() {
         roomId?.let {
@@ -408,7 +412,7 @@ class SuperChatViewModel(app: Application) : AndroidViewModel(app),
 
     override fun onIceConnected() {
         mainHandler.post {
-            // In the code shown, connected is only set back to false in leaveRoom(); onIceFailed()
+            // connected is set back to false when the peer leaves and in leaveRoom(); onIceFailed()
             // shows a toast and leaves it as is.
             connected = true
             (callUi as? CallUi.Active)?.let { callUi = it.copy(statusKey = "connected") }

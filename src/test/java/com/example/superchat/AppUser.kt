@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.example.superchat.model.Screen
+import com.example.superchat.p2p.WebRTCManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ActivityScenario
@@ -60,6 +61,31 @@ fun meet(rule: ComposeTestRule): Pair<AppUser, AppUser> {
     return creator to joiner
 }
 
+/**
+ * Two managers in one room, the creator's and the joiner's, whose signals pass straight to each
+ * other on the thread that sends them; while [holding], they wait until [release].
+ */
+class LinkedPeers {
+    val creator = WebRTCManager(appContext()).apply { setIsCreator(true) }
+    val joiner = WebRTCManager(appContext())
+    val held: MutableList<() -> Unit> = java.util.Collections.synchronizedList(mutableListOf())
+    var holding = false
+
+    init {
+        creator.signalSender = { signal -> relay { joiner.receiveSignal(signal) } }
+        joiner.signalSender = { signal -> relay { creator.receiveSignal(signal) } }
+        creator.initP2P()
+        joiner.initP2P()
+    }
+
+    private fun relay(deliver: () -> Unit) { if (holding) held += deliver else deliver() }
+
+    fun release() {
+        holding = false
+        held.toList().forEach { it() }
+    }
+}
+
 /** Nodes of the activity's own windows (its screen and dialogs). */
 fun inActivity(activity: Activity) = SemanticsMatcher("in $activity") { node ->
     var c: Context? = (node.root as? ViewRootForTest)?.view?.context
@@ -83,7 +109,7 @@ class AppUser(private val rule: ComposeTestRule) {
 
     val vm: SuperChatViewModel get() = ViewModelProvider(activity)[SuperChatViewModel::class.java]
 
-    private val mine = inActivity(activity)
+    private val mine get() = inActivity(activity)
 
     fun text(key: String, substring: Boolean = false): SemanticsNodeInteraction =
         rule.onNode(hasText(vm.t(key), substring = substring) and mine)
@@ -107,6 +133,12 @@ class AppUser(private val rule: ComposeTestRule) {
     fun joinRoom(code: String) {
         type(code)
         click("joinRoom")
+    }
+
+    /** Recreates the activity, as turning the phone does; the ViewModel stays. */
+    fun recreate() {
+        scenario.recreate()
+        scenario.onActivity { activity = it }
     }
 
     fun awaitToast(text: String) = await("toast '$text' in $toasts") { text in toasts }

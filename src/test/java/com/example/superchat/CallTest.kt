@@ -89,8 +89,31 @@ class CallTest {
         callee.click("accept")
         await("callee in call") { callee.vm.callUi == CallUi.Active("connected") }
         await("video both ways") { callee.remoteVideoShown() && caller.remoteVideoShown() }
-        val renderers = callee.vm.webrtcManager!!.field<SurfaceViewRenderer>("localRenderer")!!
-        assertTrue(SurfaceViewRenderer::class.java.getDeclaredField("mirror").apply { isAccessible = true }.getBoolean(renderers))
+        val manager = callee.vm.webrtcManager!!
+        val local = manager.field<SurfaceViewRenderer>("localRenderer")!!
+        assertTrue(SurfaceViewRenderer::class.java.getDeclaredField("mirror").apply { isAccessible = true }.getBoolean(local))
+
+        // Turning the phone draws the call in new views: the tracks leave the old ones.
+        callee.recreate()
+        await("new views") { manager.field<SurfaceViewRenderer>("localRenderer") !== local }
+        for ((track, renderer) in listOf("localVideoTrack" to "localRenderer", "remoteVideoTrack" to "remoteRenderer")) {
+            assertEquals(listOf(manager.field<SurfaceViewRenderer>(renderer)), manager.field<VideoTrack>(track)!!.sinks())
+        }
+    }
+
+    @Test fun offersThatCrossStillNegotiateBothCalls() {
+        val peers = LinkedPeers()
+        peers.joiner.createChannels()
+        await("connected") { peers.creator.chatReady && peers.joiner.chatReady }
+        // Both call at once: each one's offer is made before the other's arrives.
+        peers.holding = true
+        peers.creator.startLocalMedia()
+        peers.joiner.startLocalMedia()
+        await("both offers made") { peers.held.size == 2 }
+        peers.release()
+        await("each side has the other's video") {
+            listOf(peers.creator, peers.joiner).all { it.field<VideoTrack>("remoteVideoTrack") != null }
+        }
     }
 
     @Test fun declineClosesTheIncomingCall() {

@@ -2,8 +2,11 @@ package com.example.superchat
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
+import android.provider.OpenableColumns
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,6 +17,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.superchat.model.FeedItem
 import com.example.superchat.model.TransferDirection
 import com.example.superchat.model.TransferStatus
+import com.example.superchat.p2p.WebRTCManager
 import java.io.File
 import java.nio.ByteBuffer
 import java.security.MessageDigest
@@ -44,6 +48,9 @@ class ChatFileTest {
         AppUser.closeAll()
         signaling.stop()
     }
+
+    private fun fileChannel(user: AppUser) =
+        WebRTCManager::class.java.getDeclaredField("dcFile").apply { isAccessible = true }.get(user.vm.webrtcManager) as DataChannel
 
     private fun messages(user: AppUser) = user.vm.feed.filterIsInstance<FeedItem.Message>().map { it.text to it.isOut }
 
@@ -106,7 +113,7 @@ class ChatFileTest {
         val sent = Random(1).nextBytes(20_000)
         val hash = MessageDigest.getInstance("SHA-256").digest(sent.reversedArray()).joinToString("") { "%02x".format(it) }
         val meta = JSONObject().put("type", "file-meta").put("id", "f1").put("name", "x.bin").put("size", sent.size).put("chunks", 2).put("hash", hash)
-        val channel = creator.vm.webrtcManager!!.javaClass.getDeclaredField("dcFile").apply { isAccessible = true }.get(creator.vm.webrtcManager) as DataChannel
+        val channel = fileChannel(creator)
         creator.vm.onOutgoingFileMeta(meta)
         channel.send(DataChannel.Buffer(ByteBuffer.wrap(meta.toString().toByteArray()), false))
         channel.send(DataChannel.Buffer(ByteBuffer.wrap(sent), true))
@@ -116,5 +123,35 @@ class ChatFileTest {
             await("error on both sides") { user.vm.transfers.singleOrNull()?.status == TransferStatus.ERROR }
         }
         assertEquals(TransferStatus.ERROR, (joiner.vm.feed.last() as FeedItem.FileCard).status)
+    }
+
+    @Test fun aFileCutOffByTheSenderLeavingEndsInErrorAndIsDropped() {
+        val (creator, joiner) = meet(rule)
+        val meta = JSONObject().put("type", "file-meta").put("id", "f2").put("name", "y.bin").put("size", 40_000).put("chunks", 3).put("hash", "")
+        val channel = fileChannel(creator)
+        channel.send(DataChannel.Buffer(ByteBuffer.wrap(meta.toString().toByteArray()), false))
+        channel.send(DataChannel.Buffer(ByteBuffer.wrap(ByteArray(16_384)), true))
+        await("first chunk written") { joiner.vm.transfers.singleOrNull()?.received == 16_384L }
+
+        creator.button("leave").performClick()
+        await("cut-off file in error") { joiner.vm.transfers.single().status == TransferStatus.ERROR }
+        assertEquals(emptyList<String>(), appContext().cacheDir.list()!!.filter { it.endsWith(".part") })
+    }
+
+    @Test fun aFileThatEndsBeforeItsSizeEndsInErrorAndTheNextOneArrives() {
+        val (creator, joiner) = meet(rule)
+        // A document whose provider gives a size larger than what it reads.
+        val short = appContext().contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(OpenableColumns.DISPLAY_NAME, "short.bin"); put(OpenableColumns.SIZE, 40_000L)
+        })!!
+        appContext().contentResolver.openOutputStream(short)!!.use { it.write(ByteArray(20_000)) }
+        creator.vm.sendFiles(listOf(short))
+        for (user in listOf(creator, joiner)) {
+            await("short file in error") { user.vm.transfers.singleOrNull()?.status == TransferStatus.ERROR }
+        }
+
+        val next = File(appContext().cacheDir, "next.txt").apply { writeText("seguinte") }
+        creator.vm.sendFiles(listOf(Uri.fromFile(next)))
+        await("next file arrives") { joiner.vm.transfers.getOrNull(1)?.status == TransferStatus.DONE }
     }
 }

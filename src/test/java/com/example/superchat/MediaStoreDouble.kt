@@ -4,13 +4,14 @@ import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import java.io.File
 import org.robolectric.Robolectric
 
-/** Android's media provider, which Robolectric does not have: keeps what is saved under MediaStore. */
+/** Android's media provider, which Robolectric does not have: keeps what is saved under MediaStore and gives its columns back. */
 class MediaStoreDouble : ContentProvider() {
     override fun onCreate() = true
 
@@ -23,7 +24,8 @@ class MediaStoreDouble : ContentProvider() {
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
         ParcelFileDescriptor.open(rows.getValue(uri).second, ParcelFileDescriptor.parseMode(mode) or ParcelFileDescriptor.MODE_CREATE)
 
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor? = null
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor? =
+        rows[uri]?.let { (values, _) -> MatrixCursor(projection).apply { addRow(projection!!.map { values.get(it) }) } }
     override fun getType(uri: Uri): String? = null
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0

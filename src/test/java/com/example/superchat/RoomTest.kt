@@ -19,6 +19,7 @@ import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -83,7 +84,15 @@ class RoomTest {
         assertTrue(creator.vm.t("peerJoined") in notes(creator))
     }
 
-    @Test fun copyCodeThenLeaveRoom() {
+    @Test fun candidatesThatComeBeforeTheirRemoteDescriptionIsSetAreKept() {
+        // Passed on the sender's thread, each side's candidate comes while the description sent
+        // just before it is still being set.
+        val peers = LinkedPeers()
+        peers.joiner.createChannels()
+        await("ICE connected, channels open") { peers.creator.chatReady && peers.joiner.chatReady }
+    }
+
+    @Test fun copyCodeThenLeaveRoomOrCloseTheApp() {
         val (creator, joiner) = meet(rule)
         (appContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(android.content.ClipData.newPlainText("", ""))
         creator.button("copyCode").performClick()
@@ -96,6 +105,13 @@ class RoomTest {
         joiner.text("createRoom").assertIsDisplayed()
         await("peer left") { creator.vm.t("peerLeft") in notes(creator) }
         creator.awaitToast(creator.vm.t("notConnected"))
+        assertFalse(creator.vm.connected)
+
+        // Someone else takes the free place and connects; closing the app leaves the room too.
+        val next = AppUser(rule).apply { joinRoom(creator.vm.roomId!!) }
+        await("connected again") { creator.vm.connected }
+        next.close()
+        await("peer left on close") { notes(creator).count { it == creator.vm.t("peerLeft") } == 2 }
     }
 
     @Test fun aClosedSignallingPortShowsSignalingError() {

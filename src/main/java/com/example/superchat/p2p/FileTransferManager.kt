@@ -47,7 +47,8 @@ class FileTransferManager(
 
     fun observer() = object : DataChannel.Observer {
         override fun onBufferedAmountChange(previousAmount: Long) {}
-        override fun onStateChange() {}
+        // A channel that closes ends the file being received on it.
+        override fun onStateChange() { if (channel()?.state() != DataChannel.State.OPEN) failIncoming(null) }
         override fun onMessage(buffer: DataChannel.Buffer) { handleMessage(buffer, buffer.binary) }
     }
 
@@ -59,7 +60,10 @@ class FileTransferManager(
                 // Started on the write thread, after the chunks of the file before it.
                 "file-meta" -> writeExecutor.execute { startIncoming(json) }
                 "file-done" -> listener?.onStatus(json.optString("id"), TransferStatus.DONE)
-                "file-error" -> listener?.onStatus(json.optString("id"), TransferStatus.ERROR)
+                "file-error" -> {
+                    listener?.onStatus(json.optString("id"), TransferStatus.ERROR)
+                    failIncoming(json.optString("id"))
+                }
             }
             return
         }
@@ -98,6 +102,17 @@ class FileTransferManager(
         val tmp = File.createTempFile("sc-rx-", ".part", context.cacheDir)
         incoming = Incoming(id, name, size, hash, mime, tmp, BufferedOutputStream(FileOutputStream(tmp)))
         listener?.onIncomingFileMeta(meta)
+    }
+
+    /**
+     * Ends the file being received (only if its id is [id], when given) as failed, after the
+     * chunks before it: the partial file is removed and the slot freed.
+     */
+    private fun failIncoming(id: String?) = writeExecutor.execute {
+        val inc = incoming?.takeIf { id == null || it.id == id } ?: return@execute
+        runCatching { inc.out.close() }; runCatching { inc.tmp.delete() }
+        incoming = null
+        listener?.onStatus(inc.id, TransferStatus.ERROR)
     }
 
     private fun finishIncoming(inc: Incoming) {
@@ -162,12 +177,18 @@ class FileTransferManager(
                 if (dc.bufferedAmount() > BUFFER_HIGH) { delay(40); continue }
                 val read = ins.read(buf)
                 if (read <= 0) break
-                dc.send(DataChannel.Buffer(ByteBuffer.wrap(buf, 0, read), true))
+                if (!dc.send(DataChannel.Buffer(ByteBuffer.wrap(buf, 0, read), true))) break
                 sent += read
                 listener?.onProgress(id, sent, size)
             }
         } finally {
             ins.close()
+        }
+        // The stream ended early or the channel closed: the peer is told and the file failed.
+        if (sent < size) {
+            listener?.onStatus(id, TransferStatus.ERROR)
+            sendControl(JSONObject().put("type", "file-error").put("id", id))
+            return false
         }
         listener?.onStatus(id, TransferStatus.DONE)
         sendControl(JSONObject().put("type", "file-done").put("id", id).put("size", size))

@@ -138,6 +138,8 @@ class WebRTCManager(private val appContext: Context) {
     internal var makingOffer = false
     private var ignoreOffer = false
     private var polite = false
+    /** Remote candidates that came before the remote description was set. */
+    private val pendingCandidates = mutableListOf<IceCandidate>()
 
     // Media
     private var localVideoTrack: VideoTrack? = null
@@ -226,6 +228,8 @@ class WebRTCManager(private val appContext: Context) {
             // Gathering continues after connecting, so each new candidate is sent through
             // signalSender as the network changes.
             continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
+            // A remote offer that crosses our own rolls ours back, so the polite side can take it.
+            enableImplicitRollback = true
         }
         peerConnection = peerConnectionFactory?.createPeerConnection(rtcConfig, pcObserver)
     }
@@ -305,7 +309,7 @@ class WebRTCManager(private val appContext: Context) {
         val pc = peerConnection ?: return
         // Perfect-negotiation collision rule. An offer collides if we are making our own offer or
         // are not STABLE. The impolite side drops the incoming offer and keeps its own; the polite
-        // side applies it.
+        // side applies it, which rolls its own offer back.
         val offerCollision = makingOffer || pc.signalingState() != PeerConnection.SignalingState.STABLE
         ignoreOffer = !polite && offerCollision
         if (ignoreOffer) return
@@ -314,6 +318,7 @@ class WebRTCManager(private val appContext: Context) {
         val desc = SessionDescription(typeFrom(type), sdpStr)
         pc.setRemoteDescription(object : SdpObserver {
             override fun onSetSuccess() {
+                addPendingCandidates(pc)
                 pc.createAnswer(object : SdpObserver {
                     override fun onCreateSuccess(answer: SessionDescription) {
                         pc.setLocalDescription(object : SdpObserver {
@@ -350,8 +355,9 @@ class WebRTCManager(private val appContext: Context) {
     private fun handleAnswer(signal: JSONObject) {
         val sdpJson = signal.optJSONObject("sdp") ?: return
         val desc = SessionDescription(typeFrom(sdpJson.optString("type")), sdpJson.optString("sdp"))
-        peerConnection?.setRemoteDescription(object : SdpObserver {
-            override fun onSetSuccess() {}
+        val pc = peerConnection ?: return
+        pc.setRemoteDescription(object : SdpObserver {
+            override fun onSetSuccess() { addPendingCandidates(pc) }
 
             override fun onSetFailure(p: String?) {}
 
@@ -369,9 +375,17 @@ class WebRTCManager(private val appContext: Context) {
             c.optString("candidate")
         )
         val pc = peerConnection ?: return
-        // Candidates that arrive before a remote description is set are dropped, not queued.
+        // Candidates that arrive before a remote description is set are queued until it is.
         // Errors from addIceCandidate are swallowed.
-        if (pc.remoteDescription != null) runCatching { pc.addIceCandidate(ice) }
+        synchronized(pendingCandidates) {
+            if (pc.remoteDescription != null) runCatching { pc.addIceCandidate(ice) } else pendingCandidates.add(ice)
+        }
+    }
+
+    /** Adds the candidates queued before the remote description was set. */
+    private fun addPendingCandidates(pc: PeerConnection) = synchronized(pendingCandidates) {
+        pendingCandidates.forEach { runCatching { pc.addIceCandidate(it) } }
+        pendingCandidates.clear()
     }
 
     /**
@@ -477,13 +491,15 @@ class WebRTCManager(private val appContext: Context) {
     private var remoteRenderer: SurfaceViewRenderer? = null
 
     fun setLocalRenderer(renderer: SurfaceViewRenderer?) {
+        localRenderer?.let { localVideoTrack?.removeSink(it) }
         localRenderer = renderer
-        localVideoTrack?.addSink(renderer)
+        renderer?.let { localVideoTrack?.addSink(it) }
     }
 
     fun setRemoteRenderer(renderer: SurfaceViewRenderer?) {
+        remoteRenderer?.let { remoteVideoTrack?.removeSink(it) }
         remoteRenderer = renderer
-        remoteVideoTrack?.addSink(renderer)
+        renderer?.let { remoteVideoTrack?.addSink(it) }
     }
 
     private var remoteVideoTrack: VideoTrack? = null
@@ -580,6 +596,7 @@ class WebRTCManager(private val appContext: Context) {
 
         makingOffer = false
         ignoreOffer = false
+        synchronized(pendingCandidates) { pendingCandidates.clear() }
     }
 
     // ===========================

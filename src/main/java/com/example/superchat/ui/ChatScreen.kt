@@ -22,10 +22,12 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.ChatBubble
@@ -166,9 +168,11 @@ fun ChatScreen(vm: SuperChatViewModel) {
 
         // Transfers tray.
         if (vm.transfers.isNotEmpty()) {
-            // The tray is at most 160 dp tall and appears only while `vm.transfers` has entries.
+            // The tray is at most 160 dp tall, scrolls, and appears only while `vm.transfers` has
+            // entries.
             Column(
                 Modifier.fillMaxWidth().heightIn(max = 160.dp).background(slate900)
+                    .verticalScroll(rememberScrollState())
                     .padding(horizontal = 12.dp, vertical = 8.dp)
             ) {
                 Text(vm.t("transfers"), color = slate400, style = MaterialTheme.typography.labelMedium)
