@@ -15,15 +15,15 @@ import androidx.compose.ui.unit.dp
  * Each icon lambda is a single shared instance, so every call reuses it rather than building a new
  * one.
  */
-internal object ComposableSingletonsCallScreenKt {
-    val `lambda$759341775`: @Composable () -> Unit = { Icon(Icons.Filled.Cameraswitch, null, tint = Color.White) }
+internal object CallScreenIcons {
+    val cameraSwitch: @Composable () -> Unit = { Icon(Icons.Filled.Cameraswitch, null, tint = Color.White) }
 
     /**
      * CallEnd is drawn at 34dp here but at 32dp below.
      */
-    val `lambda$662102817`: @Composable () -> Unit = { Icon(Icons.Filled.CallEnd, null, modifier = Modifier.size(34.dp)) }
+    val hangUp: @Composable () -> Unit = { Icon(Icons.Filled.CallEnd, null, modifier = Modifier.size(34.dp)) }
 
-    val `lambda$1240918308`: @Composable () -> Unit = { Icon(Icons.Filled.Phone, null, modifier = Modifier.size(32.dp)) }
+    val accept: @Composable () -> Unit = { Icon(Icons.Filled.Phone, null, modifier = Modifier.size(32.dp)) }
 
-    val `lambda$-964983891`: @Composable () -> Unit = { Icon(Icons.Filled.CallEnd, null, modifier = Modifier.size(32.dp)) }
+    val decline: @Composable () -> Unit = { Icon(Icons.Filled.CallEnd, null, modifier = Modifier.size(32.dp)) }
 }

@@ -12,8 +12,8 @@ import com.example.superchat.ui.theme.emerald400
  * Both icons share the emerald400 tint and have no content description, so accessibility treats
  * them as decorative.
  */
-internal object ComposableSingletonsDialogsKt {
-    val `lambda$-823555103`: @Composable () -> Unit = { Icon(Icons.Filled.Videocam, null, tint = emerald400) }
+internal object DialogIcons {
+    val consent: @Composable () -> Unit = { Icon(Icons.Filled.Videocam, null, tint = emerald400) }
 
-    val `lambda$1822476211`: @Composable () -> Unit = { Icon(Icons.Filled.Lock, null, tint = emerald400) }
+    val privacy: @Composable () -> Unit = { Icon(Icons.Filled.Lock, null, tint = emerald400) }
 }
