@@ -1,6 +1,7 @@
 package com.example.superchat
 
 import android.app.Application
+import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -64,7 +65,7 @@ class SuperChatViewModel(app: Application) : AndroidViewModel(app),
     val mediaRequest = MutableSharedFlow<MediaAction>()
 
     // ------------------------------------------------------------------ Infra
-    private val prefs = app.getSharedPreferences("superchat", 0)
+    private val prefs = app.getSharedPreferences("superchat", Context.MODE_PRIVATE)
     private val mainHandler = Handler(Looper.getMainLooper())
     private var signaling: SignalingClient? = null
     private var webrtc: WebRTCManager? = null

@@ -220,7 +220,7 @@ class FileTransferManager(
     private fun saveToDownloads(tmp: File, name: String, mime: String): String? {
         // API 29 and above go through MediaStore Downloads; older versions use the app's own
         // external files directory.
-        return if (Build.VERSION.SDK_INT >= 29) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val values = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, name)
                 put(MediaStore.MediaColumns.MIME_TYPE, mime)
