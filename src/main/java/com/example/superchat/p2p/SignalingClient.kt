@@ -16,10 +16,10 @@ import org.json.JSONObject
  */
 class SignalingClient(url: String) {
     /** Signaling base URL, also used to fetch TURN credentials over HTTP. */
-    private val signalingHost: String = url.trimEnd('/')
+    private val signalingUrl: String = url.trimEnd('/')
 
     private val socket: Socket = run {
-        val u = URI(signalingHost)
+        val u = URI(signalingUrl)
         val opts = IO.Options().apply {
             path = u.path + "/socket.io/"
             transports = arrayOf("websocket", "polling")
@@ -99,7 +99,7 @@ class SignalingClient(url: String) {
      */
     suspend fun fetchTurnCredentials(): List<PeerServer> = withContext(Dispatchers.IO) {
         try {
-            val conn = (URL("$signalingHost/turn-credentials").openConnection() as HttpURLConnection).apply {
+            val conn = (URL("$signalingUrl/turn-credentials").openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 5000
                 readTimeout = 5000

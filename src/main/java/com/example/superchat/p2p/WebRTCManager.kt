@@ -69,7 +69,7 @@ class WebRTCManager(private val appContext: Context) {
     private var rootEglBase: EglBase? = null
     private val iceServers = mutableListOf<PeerConnection.IceServer>()
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var eglInitialized = false
+    private var factoryInitialized = false
 
     // Server TURN hanya diberi username/password bila username tidak kosong
     fun setTurnServers(servers: List<PeerServer>) {
@@ -100,13 +100,13 @@ class WebRTCManager(private val appContext: Context) {
         if (peerConnectionFactory != null) return
         synchronized(this) {
             if (peerConnectionFactory == null) {
-                if (!eglInitialized) {
+                if (!factoryInitialized) {
                     val opts = PeerConnectionFactory.InitializationOptions
                         .builder(appContext)
                         .setEnableInternalTracer(false)
                         .createInitializationOptions()
                     PeerConnectionFactory.initialize(opts)
-                    eglInitialized = true
+                    factoryInitialized = true
                 }
 
                 rootEglBase = EglBase.create()
