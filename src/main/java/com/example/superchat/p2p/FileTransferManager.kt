@@ -54,8 +54,7 @@ class FileTransferManager(
 
     private fun handleMessage(buffer: DataChannel.Buffer, isBinary: Boolean) {
         if (!isBinary) {
-            val txt = Utils.decodeUtf8(buffer.data)
-            val json = runCatching { JSONObject(txt) }.getOrNull() ?: return
+            val json = runCatching { JSONObject(Utils.decodeUtf8(buffer.data)) }.getOrNull() ?: return
             when (json.optString("type")) {
                 // Started on the write thread, after the chunks of the file before it.
                 "file-meta" -> writeExecutor.execute { startIncoming(json) }

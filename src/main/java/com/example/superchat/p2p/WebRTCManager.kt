@@ -212,8 +212,7 @@ class WebRTCManager(private val appContext: Context) {
         ) {
             // Only video tracks are attached. The cast yields null for audio, and
             // attachRemoteVideo ignores null.
-            val incoming = receiver?.track()
-            attachRemoteVideo(incoming as? VideoTrack)
+            attachRemoteVideo(receiver?.track() as? VideoTrack)
         }
     }
 
